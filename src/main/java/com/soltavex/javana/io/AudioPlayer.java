@@ -1,0 +1,47 @@
+package com.soltavex.javana.io;
+
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
+import org.opencv.core.Mat;
+
+import com.soltavex.javana.util.log.Logger;
+
+/**
+ * Streams PCM using the rate, format and buffer size AudioRecorder chose. Until a recorder has
+ * initialized, those statics are 0.
+ */
+public class AudioPlayer {
+
+    private AudioTrack audioTrack = null;
+
+    public AudioPlayer()
+    {
+        Logger.debug("JavanaAudioPlayer", " SAMPLE_RATE " + AudioRecorder.sampleRate + " AUDIO_FORMAT " + AudioRecorder.audioFormat + " BUFFER_SIZE " + AudioRecorder.bufferSize);
+        audioTrack= new AudioTrack(3, AudioRecorder.sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioRecorder.audioFormat, AudioRecorder.bufferSize, AudioTrack.MODE_STREAM);
+        // State 0 is STATE_UNINITIALIZED; only a usable track is started.
+        if(audioTrack.getState()!=0)
+            audioTrack.play();
+    }
+
+    public void stopPlayback()
+    {
+        Logger.debug("JavanaAudioPlayer"," Track Stopped");
+        if(audioTrack.getState()!=0)
+        audioTrack.stop();
+    }
+
+    public void writeAudio(Mat mat,int bufferSize) {
+        if (audioTrack.getState() == 0)
+            return;
+        // bufferSize is in bytes, at two bytes per short. Example: 2048 bytes gives 1024 samples.
+        short[] samples = new short[bufferSize/2];
+        mat.b(0,0,samples);
+        int count = audioTrack.write(samples,0,samples.length);
+        // Write errors are only logged, and those samples are lost.
+        if(count==-2)
+            Logger.debug("JavanaAudioPlayer", " Error  ERROR_BAD_VALUE");
+        else if(count==-3)
+            Logger.debug("JavanaAudioPlayer"," Error  ERROR_INVALID_OPERATION");
+    }
+}

@@ -45,13 +45,10 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
     public int recordWidth = 0;
     public int recordHeight = 0;
 
-    private volatile org.opencv.android.a helper = null;
     private JavanaClientListener javanaClientListener = null;
 
     public JavanaBase(final Context context, AttributeSet attrs) {
         super(context, attrs);
-
-        helper = new org.opencv.android.a();
 
         // Submits frames no closer together than timeLapse milliseconds. timeLapse is re-read on
         // every pass, so changes take effect at the next frame.
@@ -88,7 +85,7 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
                         while (true) {
                             // matSource is volatile because setMatSource and initFrames replace it
                             // from other threads. It is read again on every call.
-                            int i=Encoder.putFrame(matSource.m(),matSource);
+                            int i=Encoder.putFrame(matSource.getNativeObjAddr(),matSource);
                             // A result of 1 resubmits the same frame. tick only advances once
                             // timeLapse has passed, so earlier repeats are logged as skipped. Any
                             // other result ends the inner loop.
@@ -190,7 +187,7 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
         this.recordWidth = width;
         this.recordHeight = height;
         matSource = new Mat();
-        audioFrame = new Mat(1, 1024, org.opencv.core.a.m);
+        audioFrame = new Mat(1, 1024, org.opencv.core.CvType.CV_16SC1);
         if (javanaClientListener != null)
             javanaClientListener.onFrameSizeChanged(width, height);
     }
@@ -210,7 +207,7 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
         while (true) {
 
             // audioFrame exists only after initFrames has run.
-            int size = Decoder.grabFrame(value, audioFrame.m());
+            int size = Decoder.grabFrame(value, audioFrame.getNativeObjAddr());
             if (size == 0) {
                 return size;
             }
@@ -234,7 +231,7 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
         if (javanaClientListener != null) {
             Mat[] mats = javanaClientListener.processFrame(cvCameraFrame);
             if (mats[0] != null)
-                mats[0].a(matSource);
+                mats[0].copyTo(matSource);
             return mats[1];
         } else {
             return cvCameraFrame.rgba();
@@ -308,7 +305,7 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
 
     @Override
     public void onCameraViewStopped() {
-        matSource.h();
+        matSource.release();
     }
 
     public void reinitToViewSize() {
@@ -368,6 +365,6 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
     public void setWatermarkerData(Mat mat) {
         // Every call replaces watermarkData with a new Mat.
         watermarkData = new Mat();
-        Imgproc.a(mat, watermarkData, 82);
+        Imgproc.cvtColor(mat, watermarkData, 82);
     }
 }

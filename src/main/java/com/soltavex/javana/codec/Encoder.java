@@ -101,10 +101,10 @@ public class Encoder {
 
 	public static int putFrame(long addr, Mat image) {
 		if (useJavaEncoder) {
-			// The buffer is one and a half times image.l() * image.k(). For example, 640 and 480
+			// The buffer is one and a half times image.rows() * image.cols(). For example, 640 and 480
 			// give 460800 bytes.
-			byte[] yuv = new byte[image.l() * image.k() + image.l() * image.k() / 2];
-			image.b(0, 0, yuv);
+			byte[] yuv = new byte[image.rows() * image.cols() + image.rows() * image.cols() / 2];
+			image.get(0, 0, yuv);
 			javaEncoder.encodeFrame(yuv);
 			Logger.INSTANCE.log("JavanaEncoder", " --- offerEncoder --- ");
 			// The Java path always reports 0. The native path returns the PutFrame result, and

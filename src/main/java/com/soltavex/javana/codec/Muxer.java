@@ -6,7 +6,7 @@ import com.soltavex.javana.io.RawAudioReader;
 
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
-import org.opencv.core.a;
+import org.opencv.core.CvType;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -43,7 +43,7 @@ public class Muxer {
 			return 0;
 		}
 		// prepare must run first, because audioMat is created there.
-		return Decoder.grabFrame(addr, audioMat.m());
+		return Decoder.grabFrame(addr, audioMat.getNativeObjAddr());
 	}
 
 	/**
@@ -56,14 +56,14 @@ public class Muxer {
 			sources[i] = new RawAudioReader(s);
 			i++;
 		}
-		audioMat = new Mat(1, 1024, a.m);
+		audioMat = new Mat(1, 1024, CvType.CV_16SC1);
 
 	}
 
 	public void mux() {
 		Logger.INSTANCE.log("JavanaMuxer", "Mux 1");
 
-		Mat image32f = new Mat(height, width, a.c);
+		Mat image32f = new Mat(height, width, CvType.CV_8UC3);
 		Mat image32fc4 = new Mat();
 
 		Mat samples[] = new Mat[sources.length];
@@ -104,21 +104,21 @@ public class Muxer {
 
 				Logger.INSTANCE.log("JavanaMuxer", "Mux 7");
 			
-				l = readFrame(image32f.m());
+				l = readFrame(image32f.getNativeObjAddr());
 
 				Logger.INSTANCE.log("JavanaMuxer", "Mux 8");
 				
-				Imgproc.a(image32f, image32fc4, 131);
+				Imgproc.cvtColor(image32f, image32fc4, 131);
 
 				Logger.INSTANCE.log("JavanaMuxer", "Mux 9");
 	
 				// While putFrame returns 1, another frame is grabbed and fed. Any other value
 				// moves on to audio.
-				while (Encoder.putFrame(image32fc4.m(), image32f) == 1
+				while (Encoder.putFrame(image32fc4.getNativeObjAddr(), image32f) == 1
 						) {
 			
-					l = readFrame(image32f.m());
-					Imgproc.a(image32f, image32fc4,
+					l = readFrame(image32f.getNativeObjAddr());
+					Imgproc.cvtColor(image32f, image32fc4,
 							131);
 				}
 			
@@ -129,7 +129,7 @@ public class Muxer {
 				for (int i = 0; i < sources.length; ++i) {
 					samples[i] = sources[i].readSamples(1024);
 					if (i > 0) {
-						Core.a(samples[i], samples[i - 1], sample);
+						Core.add(samples[i], samples[i - 1], sample);
 					}
 				}
 
@@ -137,13 +137,13 @@ public class Muxer {
 				Logger.INSTANCE.log("JavanaMuxer", "Mux 11");
 	
 				
-				while (Encoder.putAudio(sample.m()) == 1
+				while (Encoder.putAudio(sample.getNativeObjAddr()) == 1
 						) {
 					for (int i = 0; i < sources.length; ++i) {
 
 						samples[i] = sources[i].readSamples(1024);
 						if (i > 0)
-							Core.a(samples[i], samples[i - 1], sample);
+							Core.add(samples[i], samples[i - 1], sample);
 					}
 
 				}

@@ -36,7 +36,7 @@ public class AudioPlayer {
             return;
         // bufferSize is in bytes, at two bytes per short. Example: 2048 bytes gives 1024 samples.
         short[] samples = new short[bufferSize/2];
-        mat.b(0,0,samples);
+        mat.get(0,0,samples);
         int count = audioTrack.write(samples,0,samples.length);
         // Write errors are only logged, and those samples are lost.
         if(count==-2)

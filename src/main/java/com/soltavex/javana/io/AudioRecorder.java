@@ -28,8 +28,8 @@ public class AudioRecorder {
 
     public AudioRecorder() {
         initRecorder();
-        audioMat = new Mat(1, 1024, org.opencv.core.a.m);
-        Logger.debug("tag", "audio size = " + audioMat.d());
+        audioMat = new Mat(1, 1024, org.opencv.core.CvType.CV_16SC1);
+        Logger.debug("tag", "audio size = " + audioMat.total());
     }
 
     private void initRecorder() {

@@ -17,7 +17,7 @@ public class RawAudioReader {
 
     private FileInputStream filein;
     private String filePath;
-    private Mat audioMat = new Mat(1, 1024, org.opencv.core.a.m);
+    private Mat audioMat = new Mat(1, 1024, org.opencv.core.CvType.CV_16SC1);
 
     public RawAudioReader(String path) {
         filePath = path;
@@ -46,7 +46,7 @@ public class RawAudioReader {
             e.printStackTrace();
         }
         // The same Mat is returned every call, so earlier results are overwritten.
-        audioMat.a(0, 0, data);
+        audioMat.put(0, 0, data);
         return audioMat;
     }
 }

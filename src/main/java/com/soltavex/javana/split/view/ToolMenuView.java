@@ -133,7 +133,7 @@ public class ToolMenuView extends LinearLayout
 
             switch (view.getId()) {
                 case R.id.iv_menu_flash:
-                    Logger.instance.log(ToolMenuView.class.getName(), "Flash Clicked");
+                    Logger.INSTANCE.log(ToolMenuView.class.getName(), "Flash Clicked");
                     // The tag is the flash state. For example, false becomes true, the icon
                     // switches to ic_flash_on, and true is sent to the listener.
                     flashButton.setTag(!((Boolean)flashButton.getTag()));
@@ -141,7 +141,7 @@ public class ToolMenuView extends LinearLayout
                     if (listener != null)
                     {
                         listener.onFlashChanged((Boolean) flashButton.getTag());
-                        Logger.instance.log(ToolMenuView.class.getName(), "Flash Event Sent"+ (Boolean)flashButton.getTag());
+                        Logger.INSTANCE.log(ToolMenuView.class.getName(), "Flash Event Sent"+ (Boolean)flashButton.getTag());
                     }
                     generalMenu.setVisibility(VISIBLE);
                     break;
@@ -347,7 +347,7 @@ public class ToolMenuView extends LinearLayout
 
         // Without a camera flash, no listener is attached, and flash clicks do nothing.
         if (getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-            Logger.instance.log(ToolMenuView.class.getName(), "Flash Available");
+            Logger.INSTANCE.log(ToolMenuView.class.getName(), "Flash Available");
             flashButton.setOnClickListener(menuClickListener);
         }
 

@@ -92,7 +92,7 @@ JNI(void, InitEncoder)(JNIEnv *env, jclass, jstring path, jint width, jint heigh
 JNI(jint, PutFrame)(JNIEnv *, jclass, jlong addr) {
     std::lock_guard<std::mutex> g(enLock);
     cv::Mat *m = (cv::Mat *)addr;
-    if (!en.oc) return 0;
+    if (!en.oc) return 0; // no file open
     if (!m->empty()) {
         AVFrame *f = av_frame_alloc();
         int w = f->width = en.c[0]->width, h = f->height = en.c[0]->height;
@@ -110,7 +110,7 @@ JNI(jint, PutFrame)(JNIEnv *, jclass, jlong addr) {
 JNI(jint, PutAudio)(JNIEnv *, jclass, jlong addr) {
     std::lock_guard<std::mutex> g(enLock);
     cv::Mat *m = (cv::Mat *)addr;
-    if (!en.oc || !en.c[1]) return 0;
+    if (!en.c[1]) return 0; // no audio stream, or no file open
     if (!m->empty()) {
         cv::Mat fl;
         m->convertTo(fl, CV_32F, 1.0 / 32768);
@@ -118,7 +118,7 @@ JNI(jint, PutAudio)(JNIEnv *, jclass, jlong addr) {
         f->format = AV_SAMPLE_FMT_FLTP, f->sample_rate = en.c[1]->sample_rate;
         av_channel_layout_copy(&f->ch_layout, &en.c[1]->ch_layout);
         f->nb_samples = (int)m->total();
-        f->data[0] = f->extended_data[0] = fl.data;
+        f->data[0] = fl.data;
         f->linesize[0] = f->nb_samples * 4;
         f->pts = en.n[1];
         en.n[1] += f->nb_samples;

@@ -16,7 +16,7 @@ public interface JavanaClientListener {
     /**
      * The event's location is already in frame-bitmap coordinates.
      */
-    void onTouchEvent(MotionEvent event);
+    boolean onTouchEvent(MotionEvent event);
 
     void onFrameSizeChanged(int width, int height);
 }

@@ -38,8 +38,9 @@ public class JavanaBaseTest implements JavanaClientListener {
         return new Mat[]{null, new Mat(rgba.rows(), rgba.cols(), CvType.CV_8UC4, new Scalar(10, 20, 30, 255))};
     }
 
-    public void onTouchEvent(MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent event) {
         lastTouch = event;
+        return true;
     }
 
     public void onFrameSizeChanged(int width, int height) {

@@ -137,7 +137,7 @@ public class CodecTest {
                 Imgproc.cvtColor(f.rgba(), yv12, Imgproc.COLOR_RGBA2YUV_YV12);
                 return new Mat[] {yv12, f.rgba()};
             }
-            public void onTouchEvent(MotionEvent e) { }
+            public boolean onTouchEvent(MotionEvent e) { return true; }
             public void onFrameSizeChanged(int w, int h) { }
         });
         shadowOf(base).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, W, H);

@@ -110,21 +110,20 @@ JNI(jint, PutFrame)(JNIEnv *, jclass, jlong addr) {
 JNI(jint, PutAudio)(JNIEnv *, jclass, jlong addr) {
     std::lock_guard<std::mutex> g(enLock);
     cv::Mat *m = (cv::Mat *)addr;
-    if (!en.c[1]) return 0; // no audio stream, or no file open
-    if (!m->empty()) {
-        cv::Mat fl;
-        m->convertTo(fl, CV_32F, 1.0 / 32768);
-        AVFrame *f = av_frame_alloc();
-        f->format = AV_SAMPLE_FMT_FLTP, f->sample_rate = en.c[1]->sample_rate;
-        av_channel_layout_copy(&f->ch_layout, &en.c[1]->ch_layout);
-        f->nb_samples = (int)m->total();
-        f->data[0] = fl.data;
-        f->linesize[0] = f->nb_samples * 4;
-        f->pts = en.n[1];
-        en.n[1] += f->nb_samples;
-        encode(1, f);
-        av_frame_free(&f);
-    }
+    // No audio stream, no file open, or no samples (a Muxer with one source): nothing to ask for.
+    if (!en.c[1] || m->empty()) return 0;
+    cv::Mat fl;
+    m->convertTo(fl, CV_32F, 1.0 / 32768);
+    AVFrame *f = av_frame_alloc();
+    f->format = AV_SAMPLE_FMT_FLTP, f->sample_rate = en.c[1]->sample_rate;
+    av_channel_layout_copy(&f->ch_layout, &en.c[1]->ch_layout);
+    f->nb_samples = (int)m->total();
+    f->data[0] = fl.data;
+    f->linesize[0] = f->nb_samples * 4;
+    f->pts = en.n[1];
+    en.n[1] += f->nb_samples;
+    encode(1, f);
+    av_frame_free(&f);
     return behind(1);
 }
 

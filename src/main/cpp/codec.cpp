@@ -110,7 +110,7 @@ JNI(jint, PutFrame)(JNIEnv *, jclass, jlong addr) {
 JNI(jint, PutAudio)(JNIEnv *, jclass, jlong addr) {
     std::lock_guard<std::mutex> g(enLock);
     cv::Mat *m = (cv::Mat *)addr;
-    // No audio stream, no file open, or no samples (a Muxer with one source): nothing to ask for.
+    // No audio stream, no file open, or no samples (a Muxer with no sources): nothing to ask for.
     if (!en.c[1] || m->empty()) return 0;
     cv::Mat fl;
     m->convertTo(fl, CV_32F, 1.0 / 32768);

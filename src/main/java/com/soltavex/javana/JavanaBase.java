@@ -33,7 +33,7 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
     private volatile boolean running = false;
     private volatile boolean active = true;
 
-    private Mat audioFrame = null;
+    private Mat audioFrame = new Mat(1, 1024, org.opencv.core.CvType.CV_16SC1);
 
     private AudioPlayer audioPlayer = null;
     private volatile Mat matSource;
@@ -84,8 +84,10 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
                         // repeat the frame while the encoder answers 1
                         while (true) {
                             // matSource is volatile because setMatSource and initFrames replace it
-                            // from other threads. It is read again on every call.
-                            int i=Encoder.putFrame(matSource.getNativeObjAddr(),matSource);
+                            // from other threads. It is read once per call, so the address and the
+                            // Mat come from the same frame.
+                            Mat frame = matSource;
+                            int i=Encoder.putFrame(frame.getNativeObjAddr(),frame);
                             // A result of 1 resubmits the same frame. tick only advances once
                             // timeLapse has passed, so earlier repeats are logged as skipped. Any
                             // other result ends the inner loop.
@@ -123,11 +125,11 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
                         continue;
                     }
                     try {
-                        // Each pass allocates a fresh 1024-sample buffer. All of it is written
-                        // even if read returned fewer samples.
+                        // Each pass allocates a fresh 1024-sample buffer. Only the samples read
+                        // are written; an error code writes nothing.
                         short[] buffer = new short[1024];
-                        audioRecorder.read(buffer, 0, buffer.length);
-                        Encoder.writeAudio(buffer, 0, buffer.length);
+                        int read = audioRecorder.read(buffer, 0, buffer.length);
+                        if (read > 0) Encoder.writeAudio(buffer, 0, read);
                         Logger.debug("JavanaBase", "Put Audio Success  size = " + AudioRecorder.bufferSize + " value "+(int)buffer[1]);
 
                     } catch (Exception p) {
@@ -206,7 +208,6 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
 
         while (true) {
 
-            // audioFrame exists only after initFrames has run.
             int size = Decoder.grabFrame(value, audioFrame.getNativeObjAddr());
             if (size == 0) {
                 return size;
@@ -322,8 +323,8 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
     }
 
     /**
-     * Encoder and decoder errors during shutdown are ignored. The threads are not joined; each
-     * leaves its loop after its current pass or sleep.
+     * Encoder, decoder and recorder errors during shutdown are ignored. The threads are not
+     * joined; each leaves its loop after its current pass or sleep.
      */
     public void release()
     {
@@ -337,6 +338,8 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
 
         }
         running = false;
+        // The microphone is released too, if stopAudio has not done it yet.
+        audioRecorder.stopRecording();
         recordThread = null;
         audioThread = null;
         if (audioPlayer != null) {

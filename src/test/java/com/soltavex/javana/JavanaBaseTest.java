@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.soltavex.camera.bridge.CvCameraFrame;
+import com.soltavex.javana.io.AudioRecorder;
 import com.soltavex.javana.nativejni.JavanaNativeInterface;
 
 import org.junit.After;
@@ -24,6 +26,8 @@ import org.opencv.core.Scalar;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class JavanaBaseTest implements JavanaClientListener {
@@ -86,5 +90,16 @@ public class JavanaBaseTest implements JavanaClientListener {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 660, 500, 0));
         assertEquals(330, (int) lastTouch.getX());
         assertEquals(250, (int) lastTouch.getY());
+    }
+
+    @Test
+    public void releaseFreesTheMicrophone() throws Exception {
+        view.startAudio();
+        Field field = AudioRecorder.class.getDeclaredField("recorder");
+        field.setAccessible(true);
+        AudioRecord microphone = (AudioRecord) field.get(null);
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, microphone.getRecordingState());
+        view.release();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
     }
 }

@@ -9,6 +9,7 @@ import com.soltavex.javana.util.Logger;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -30,7 +31,7 @@ public class AvcEncoder {
 		try {
 			codec = MediaCodec.createEncoderByType("video/avc");
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc",
 				width, height);
@@ -48,7 +49,8 @@ public class AvcEncoder {
 		try {
 			output = new FileOutputStream(filename);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			codec.release();
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -124,13 +124,13 @@ public class Muxer {
 			
 				Logger.INSTANCE.log("JavanaMuxer", "Mux 10");
 
-				// For i > 0, samples[i] and samples[i - 1] go into sample. Each block is 1024
-				// samples, the same width as audioMat.
+				// sample is the sum of every source's block. Each block is 1024 samples, the same
+				// width as audioMat.
 				for (int i = 0; i < sources.length; ++i) {
 					samples[i] = sources[i].readSamples(1024);
 					if (i > 0) {
-						Core.add(samples[i], samples[i - 1], sample);
-					}
+						Core.add(samples[i], sample, sample);
+					} else samples[i].copyTo(sample);
 				}
 
 
@@ -143,7 +143,8 @@ public class Muxer {
 
 						samples[i] = sources[i].readSamples(1024);
 						if (i > 0)
-							Core.add(samples[i], samples[i - 1], sample);
+							Core.add(samples[i], sample, sample);
+						else samples[i].copyTo(sample);
 					}
 
 				}

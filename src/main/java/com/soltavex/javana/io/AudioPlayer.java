@@ -29,6 +29,7 @@ public class AudioPlayer {
         Logger.debug("JavanaAudioPlayer"," Track Stopped");
         if(audioTrack.getState()!=0)
         audioTrack.stop();
+        audioTrack.release();
     }
 
     public void writeAudio(Mat mat,int bufferSize) {

@@ -54,6 +54,7 @@ public class AudioRecorder {
                             Logger.debug("Audio", "sample rate = " + sampleRate);
                             return;
                         }
+                        recorder.release();
                     } catch (Exception e) {
                         Logger.error("Audio", "Erorr Init Audio REcorder e = " + e.getMessage());
                     }

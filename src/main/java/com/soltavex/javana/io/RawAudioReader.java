@@ -3,6 +3,7 @@ package com.soltavex.javana.io;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 
 import org.opencv.core.Mat;
@@ -22,10 +23,9 @@ public class RawAudioReader {
     public RawAudioReader(String path) {
         filePath = path;
         try {
-            // If the file is missing, filein stays null.
             filein = new FileInputStream(filePath);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.soltavex.javana.codec;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +36,6 @@ public class AvcEncoderTest {
         System.arraycopy(first, 0, both, 0, first.length);
         System.arraycopy(second, 0, both, first.length, second.length);
         assertArrayEquals(both, Files.readAllBytes(file.toPath()));
+        assertThrows(UncheckedIOException.class, () -> new AvcEncoder(folder.getRoot() + "/none/out.h264", 16, 16));
     }
 }

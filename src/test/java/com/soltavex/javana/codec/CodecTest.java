@@ -86,7 +86,8 @@ public class CodecTest {
 
     @Test
     public void playbackReturnsEachVideoFrameThenEnd() throws Exception {
-        JavanaBase base = newBase();
+        // Playback needs no started camera.
+        JavanaBase base = new JavanaBase(RuntimeEnvironment.getApplication(), null);
         base.setAudioSource(clip("play.mp4", 10, true));
         Mat frame = new Mat();
         for (int i = 0; i < 10; i++) {
@@ -101,11 +102,11 @@ public class CodecTest {
     }
 
     @Test
-    public void muxAddsTheTwoAudioFiles() throws Exception {
+    public void muxAddsEveryAudioFile() throws Exception {
         new AudioRecorder(); // sets AudioRecorder.sampleRate, which Muxer encodes at
-        short[] a = tone(440), b = tone(1000);
+        short[] a = tone(440), b = tone(1000), c = tone(2500);
         String out = tmp.getRoot() + "/out.mp4";
-        Muxer muxer = new Muxer(clip("in.mp4", FPS, false), new String[] {raw("a", a), raw("b", b)}, out, W, H, FPS);
+        Muxer muxer = new Muxer(clip("in.mp4", FPS, false), new String[] {raw("a", a), raw("b", b), raw("c", c)}, out, W, H, FPS);
         muxer.prepare();
         muxer.mux();
         muxer.release();
@@ -122,8 +123,8 @@ public class CodecTest {
         Decoder.release();
         double err = 0, sig = 0;
         for (int i = 2048; i < RATE - 2048; i++) {
-            err += Math.pow(got.get(i) - (a[i] + b[i]), 2);
-            sig += Math.pow(a[i] + b[i], 2);
+            err += Math.pow(got.get(i) - (a[i] + b[i] + c[i]), 2);
+            sig += Math.pow(a[i] + b[i] + c[i], 2);
         }
         assertTrue(err / sig + "", err / sig < 0.01);
     }

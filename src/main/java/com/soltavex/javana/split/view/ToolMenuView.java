@@ -129,6 +129,7 @@ public class ToolMenuView extends LinearLayout
             }
             hideSubMenus();
             resetMenuIcons();
+            selectedMenuButton = null;
             if (listener != null) listener.onMenuSelected(view.getId());
 
             switch (view.getId()) {
@@ -527,7 +528,7 @@ public class ToolMenuView extends LinearLayout
 
     /**
      * Updates icons only and does not notify the listener. Video mode removes the multi-frame
-     * buttons from the layout. Photo mode does not change frame visibility.
+     * buttons from the layout. Photo mode shows them again.
      */
     public void setMode(SplitCameraActivity.OperationType mode)
     {
@@ -535,6 +536,10 @@ public class ToolMenuView extends LinearLayout
         {
             recordButton.setImageResource(R.drawable.btn_photo);
             switchModeButton.setImageResource(R.drawable.ic_video_48);
+
+            for (ImageView iv : multiFrameButtons) {
+                iv.setVisibility(VISIBLE);
+            }
         }
         else if (mode == SplitCameraActivity.OperationType.OPERATION_VIDEO)
         {

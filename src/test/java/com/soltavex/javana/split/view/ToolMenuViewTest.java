@@ -59,5 +59,9 @@ public class ToolMenuViewTest {
 
         assertEquals(List.of("flash true", "flash false", "timer 10", "filter FX_GRAYSCALE", "filter FX_NORMAL",
                 "frame " + R.id.iv_frame_2h, "premium " + R.id.iv_frame_2v, "record"), events);
+
+        assertEquals(View.GONE, menu.findViewById(R.id.iv_frame_3v).getVisibility());
+        menu.setMode(SplitCameraActivity.OperationType.OPERATION_PHOTO);
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.iv_frame_3v).getVisibility());
     }
 }

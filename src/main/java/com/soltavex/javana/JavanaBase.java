@@ -368,6 +368,6 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
     public void setWatermarkerData(Mat mat) {
         // Every call replaces watermarkData with a new Mat.
         watermarkData = new Mat();
-        Imgproc.cvtColor(mat, watermarkData, 82);
+        Imgproc.cvtColor(mat, watermarkData, Imgproc.COLOR_BGR2YUV);
     }
 }

@@ -2,6 +2,7 @@ package com.soltavex.javana.codec;
 
 import android.annotation.SuppressLint;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.soltavex.javana.util.Logger;
@@ -39,7 +40,7 @@ public class AvcEncoder {
 		// seconds, so at 30 fps there is a key frame every 150 frames.
 		mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 125000);
 		mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-		mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 19);
+		mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
 		mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);
 		// Configure must come before start. A null surface means frames arrive through input byte
 		// buffers.

@@ -108,7 +108,7 @@ public class Muxer {
 
 				Logger.INSTANCE.log("JavanaMuxer", "Mux 8");
 				
-				Imgproc.cvtColor(image32f, image32fc4, 131);
+				Imgproc.cvtColor(image32f, image32fc4, Imgproc.COLOR_RGB2YUV_YV12);
 
 				Logger.INSTANCE.log("JavanaMuxer", "Mux 9");
 	
@@ -119,7 +119,7 @@ public class Muxer {
 			
 					l = readFrame(image32f.getNativeObjAddr());
 					Imgproc.cvtColor(image32f, image32fc4,
-							131);
+							Imgproc.COLOR_RGB2YUV_YV12);
 				}
 			
 				Logger.INSTANCE.log("JavanaMuxer", "Mux 10");

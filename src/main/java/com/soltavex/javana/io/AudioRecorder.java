@@ -78,8 +78,8 @@ public class AudioRecorder {
             Logger.debug("Audio", "startRecording but mAudioRecord = null");
             initRecorder();
         }
-        // State 0 is STATE_UNINITIALIZED; the recorder is released and probed again.
-        if (recorder.getState() == 0) {
+        // An uninitialized recorder is released and probed again.
+        if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
             recorder.release();
             recorder = null;
             initRecorder();

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
@@ -33,7 +34,7 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
     private volatile boolean running = false;
     private volatile boolean active = true;
 
-    private Mat audioFrame = new Mat(1, 1024, org.opencv.core.CvType.CV_16SC1);
+    private Mat audioFrame = new Mat(1, 1024, CvType.CV_16SC1);
 
     private AudioPlayer audioPlayer = null;
     private volatile Mat matSource;
@@ -130,7 +131,7 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
                         short[] buffer = new short[1024];
                         int read = audioRecorder.read(buffer, 0, buffer.length);
                         if (read > 0) Encoder.writeAudio(buffer, 0, read);
-                        Logger.debug("JavanaBase", "Put Audio Success  size = " + AudioRecorder.bufferSize + " value "+(int)buffer[1]);
+                        Logger.debug("JavanaBase", "Put Audio Success  size = " + AudioRecorder.bufferSize + " value "+buffer[1]);
 
                     } catch (Exception p) {
                         Logger.debug("JavanaBase", "Put Audio Error");
@@ -162,11 +163,11 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
                     int startY;
                     if (scale != 0) {
 
-                        startX = (int) (((int) event.getX() - (int) (((float) getHolder().getSurfaceFrame().width() - (float) cacheBitmap.getWidth() * scale) / 2f)) / scale);
-                        startY = (int) (((int) event.getY() - (int) (((float) getHolder().getSurfaceFrame().height() - (float) cacheBitmap.getHeight() * scale) / 2f)) / scale);
+                        startX = (int) (((int) event.getX() - (int) ((getHolder().getSurfaceFrame().width() - cacheBitmap.getWidth() * scale) / 2f)) / scale);
+                        startY = (int) (((int) event.getY() - (int) ((getHolder().getSurfaceFrame().height() - cacheBitmap.getHeight() * scale) / 2f)) / scale);
                     } else {
-                        startX = (int) event.getX() - (int) ((getHolder().getSurfaceFrame().width() - cacheBitmap.getWidth()) / 2);
-                        startY = (int) event.getY() - (int) ((getHolder().getSurfaceFrame().height() - cacheBitmap.getHeight()) / 2);
+                        startX = (int) event.getX() - (getHolder().getSurfaceFrame().width() - cacheBitmap.getWidth()) / 2;
+                        startY = (int) event.getY() - (getHolder().getSurfaceFrame().height() - cacheBitmap.getHeight()) / 2;
                     }
                     // The event is modified in place. It is consumed even when no listener is set.
                     event.setLocation(startX, startY);
@@ -189,7 +190,7 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
         this.recordWidth = width;
         this.recordHeight = height;
         matSource = new Mat();
-        audioFrame = new Mat(1, 1024, org.opencv.core.CvType.CV_16SC1);
+        audioFrame = new Mat(1, 1024, CvType.CV_16SC1);
         if (javanaClientListener != null)
             javanaClientListener.onFrameSizeChanged(width, height);
     }

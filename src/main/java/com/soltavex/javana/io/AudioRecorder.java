@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
 import com.soltavex.javana.util.log.Logger;
@@ -22,13 +23,13 @@ public class AudioRecorder {
     public static int audioFormat;
     public static int bufferSize;
 
-    private static android.media.AudioRecord recorder;
+    private static AudioRecord recorder;
     private int minBufferSize = 0;
     private Mat audioMat = null;
 
     public AudioRecorder() {
         initRecorder();
-        audioMat = new Mat(1, 1024, org.opencv.core.CvType.CV_16SC1);
+        audioMat = new Mat(1, 1024, CvType.CV_16SC1);
         Logger.debug("tag", "audio size = " + audioMat.total());
     }
 
@@ -44,7 +45,7 @@ public class AudioRecorder {
                         // as exceptions and are caught below.
                         if (minBufferSize == AudioRecord.ERROR_BAD_VALUE)
                             continue;
-                        recorder = new android.media.AudioRecord(MediaRecorder.AudioSource.DEFAULT
+                        recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT
                                 , rate, chc, euf, minBufferSize);
                         if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                             sampleRate = rate;

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
 import com.soltavex.javana.util.log.Logger;
@@ -18,7 +19,7 @@ public class RawAudioReader {
 
     private FileInputStream filein;
     private String filePath;
-    private Mat audioMat = new Mat(1, 1024, org.opencv.core.CvType.CV_16SC1);
+    private Mat audioMat = new Mat(1, 1024, CvType.CV_16SC1);
 
     public RawAudioReader(String path) {
         filePath = path;

@@ -77,8 +77,8 @@ public class SplitCameraActivity extends Activity implements JavanaClientListene
         super.onCreate(savedInstanceState);
         JavanaNativeInterface.ensureLoaded();
         setContentView(R.layout.activity_split_camera);
-        cameraView = (JavanaBase) findViewById(R.id.camera_view);
-        toolMenu = (ToolMenuView) findViewById(R.id.tool_menu);
+        cameraView = findViewById(R.id.camera_view);
+        toolMenu = findViewById(R.id.tool_menu);
         cameraView.setJavanaClientInterface(this);
         toolMenu.setOnToolMenuViewListener(this);
         toolMenu.setMode(mode);

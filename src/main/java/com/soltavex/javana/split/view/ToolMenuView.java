@@ -142,7 +142,7 @@ public class ToolMenuView extends LinearLayout
                     if (listener != null)
                     {
                         listener.onFlashChanged((Boolean) flashButton.getTag());
-                        Logger.INSTANCE.log(ToolMenuView.class.getName(), "Flash Event Sent"+ (Boolean)flashButton.getTag());
+                        Logger.INSTANCE.log(ToolMenuView.class.getName(), "Flash Event Sent"+ flashButton.getTag());
                     }
                     generalMenu.setVisibility(VISIBLE);
                     break;
@@ -267,28 +267,28 @@ public class ToolMenuView extends LinearLayout
         frameMenu = findViewById(R.id.container_menu_frame);
         timerMenu = findViewById(R.id.container_menu_timer);
         blendingMenu = findViewById(R.id.container_menu_blending);
-        flashButton = (ImageView)findViewById(R.id.iv_menu_flash);
-        timerButton = (ImageView)findViewById(R.id.iv_menu_timer);
-        filterButton = (ImageView)findViewById(R.id.iv_menu_filter);
-        frameButton = (ImageView)findViewById(R.id.iv_menu_frame);
-        blendingButton = (ImageView)findViewById(R.id.iv_menu_blending);
-        switchModeButton = (ImageView)findViewById(R.id.iv_general_switch_mode);
-        recordButton = (ImageView)findViewById(R.id.iv_general_record);
-        switchCameraButton = (ImageView)findViewById(R.id.iv_general_switch_camera);
-        durationText = (TextView)findViewById(R.id.tv_duration);
-        frame2vButton = (ImageView)findViewById(R.id.iv_frame_2v);
-        frame2hButton = (ImageView)findViewById(R.id.iv_frame_2h);
-        frame3vButton = (ImageView)findViewById(R.id.iv_frame_3v);
-        frame3hButton = (ImageView)findViewById(R.id.iv_frame_3h);
-        frame4vButton = (ImageView)findViewById(R.id.iv_frame_4v);
-        frame4hButton = (ImageView)findViewById(R.id.iv_frame_4h);
-        frameDiag1Button = (ImageView)findViewById(R.id.iv_frame_d1);
-        frameDiag2Button = (ImageView)findViewById(R.id.iv_frame_d2);
-        frame1v2hButton = (ImageView)findViewById(R.id.iv_frame_1v_2h);
-        frame2v1hButton = (ImageView)findViewById(R.id.iv_frame_2v_1h);
-        frame1h2vButton = (ImageView)findViewById(R.id.iv_frame_1h_2v);
-        frame2h1vButton = (ImageView)findViewById(R.id.iv_frame_2h_1v);
-        frame4sButton = (ImageView)findViewById(R.id.iv_frame_4s);
+        flashButton = findViewById(R.id.iv_menu_flash);
+        timerButton = findViewById(R.id.iv_menu_timer);
+        filterButton = findViewById(R.id.iv_menu_filter);
+        frameButton = findViewById(R.id.iv_menu_frame);
+        blendingButton = findViewById(R.id.iv_menu_blending);
+        switchModeButton = findViewById(R.id.iv_general_switch_mode);
+        recordButton = findViewById(R.id.iv_general_record);
+        switchCameraButton = findViewById(R.id.iv_general_switch_camera);
+        durationText = findViewById(R.id.tv_duration);
+        frame2vButton = findViewById(R.id.iv_frame_2v);
+        frame2hButton = findViewById(R.id.iv_frame_2h);
+        frame3vButton = findViewById(R.id.iv_frame_3v);
+        frame3hButton = findViewById(R.id.iv_frame_3h);
+        frame4vButton = findViewById(R.id.iv_frame_4v);
+        frame4hButton = findViewById(R.id.iv_frame_4h);
+        frameDiag1Button = findViewById(R.id.iv_frame_d1);
+        frameDiag2Button = findViewById(R.id.iv_frame_d2);
+        frame1v2hButton = findViewById(R.id.iv_frame_1v_2h);
+        frame2v1hButton = findViewById(R.id.iv_frame_2v_1h);
+        frame1h2vButton = findViewById(R.id.iv_frame_1h_2v);
+        frame2h1vButton = findViewById(R.id.iv_frame_2h_1v);
+        frame4sButton = findViewById(R.id.iv_frame_4s);
 
         // Tags
         frame2vButton.setTag(frameMenuId, R.drawable.layout_horizontal_lock);
@@ -327,10 +327,10 @@ public class ToolMenuView extends LinearLayout
         basicFrameButtons = new ImageView[] {
                 frame2vButton, frameDiag1Button, frameDiag2Button};
 
-        timer0sText = (TextView)findViewById(R.id.tv_timer_0s);
-        timer5sText = (TextView)findViewById(R.id.tv_timer_5s);
-        timer10sText = (TextView)findViewById(R.id.tv_timer_10s);
-        timer15sText = (TextView)findViewById(R.id.tv_timer_15s);
+        timer0sText = findViewById(R.id.tv_timer_0s);
+        timer5sText = findViewById(R.id.tv_timer_5s);
+        timer10sText = findViewById(R.id.tv_timer_10s);
+        timer15sText = findViewById(R.id.tv_timer_15s);
 
         // Handle Listeners
         timerButton.setOnClickListener(menuClickListener);
@@ -376,7 +376,7 @@ public class ToolMenuView extends LinearLayout
         frame2h1vButton.setOnClickListener(frameClickListener);
         frame4sButton.setOnClickListener(frameClickListener);
 
-        blendingSeekBar = (SeekBar)findViewById(R.id.sb_blending);
+        blendingSeekBar = findViewById(R.id.sb_blending);
         // The blend value ranges over 0..10 and starts at 5. The listener is still null here, so
         // setting the starting value sends no event.
         blendingSeekBar.setMax(10);

@@ -88,11 +88,11 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
                             // from other threads. It is read once per call, so the address and the
                             // Mat come from the same frame.
                             Mat frame = matSource;
-                            int i=Encoder.putFrame(frame.getNativeObjAddr(),frame);
+                            int result=Encoder.putFrame(frame.getNativeObjAddr(),frame);
                             // A result of 1 resubmits the same frame. tick only advances once
                             // timeLapse has passed, so earlier repeats are logged as skipped. Any
                             // other result ends the inner loop.
-                            if(i==1)
+                            if(result==1)
                             {
                                 if(System.currentTimeMillis()-tick<timeLapse)
                                 {
@@ -106,7 +106,7 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
                                 break;
                             }
                         }
-                    } catch (Exception p) {
+                    } catch (Exception e) {
                         Logger.debug("JavanaBase", "Put Error");
                     }
                 }
@@ -133,7 +133,7 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
                         if (read > 0) Encoder.writeAudio(buffer, 0, read);
                         Logger.debug("JavanaBase", "Put Audio Success  size = " + AudioRecorder.bufferSize + " value "+buffer[1]);
 
-                    } catch (Exception p) {
+                    } catch (Exception e) {
                         Logger.debug("JavanaBase", "Put Audio Error");
                     }
                 }
@@ -196,10 +196,10 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
     }
 
     /**
-     * Drains decoded frames for value until grabFrame returns 0 or -1, then returns that code.
+     * Drains decoded frames into frameAddr until grabFrame returns 0 or -1, then returns that code.
      * Returns 0 when no source is open. The player is created on the first call with runAudio.
      */
-    public int playAudio(long value, boolean runAudio) {
+    public int playAudio(long frameAddr, boolean runAudio) {
         if (!Decoder.isReady()) {
             return 0;
         }
@@ -209,7 +209,7 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
 
         while (true) {
 
-            int size = Decoder.grabFrame(value, audioFrame.getNativeObjAddr());
+            int size = Decoder.grabFrame(frameAddr, audioFrame.getNativeObjAddr());
             if (size == 0) {
                 return size;
             }
@@ -281,11 +281,11 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
         initFrames(frameWidth, frameHeight);
     }
 
-    public void startRecordingTo(String s) {
+    public void startRecordingTo(String path) {
         Logger.debug("JavanaBase", "mFrameRate = "+frameRate);
         // Uses the size from the last initFrames and the sample rate AudioRecorder probed. That
         // rate is still 0 if probing never succeeded.
-        Encoder.start(s, this.recordWidth, this.recordHeight, frameRate, AudioRecorder.sampleRate);
+        Encoder.start(path, this.recordWidth, this.recordHeight, frameRate, AudioRecorder.sampleRate);
     }
 
     public void stopAudio() {

@@ -91,11 +91,11 @@ public class AvcEncoder {
 
 			MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 			// A timeout of 0 polls. Any negative status ends the drain loop.
-			int o = codec.dequeueOutputBuffer(bufferInfo, 0);
+			int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
 
-			while (o >= 0) {
+			while (outputBufferIndex >= 0) {
 
-				ByteBuffer outputBuffer = outputBuffers[o];
+				ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
 
 				byte[] outData = new byte[bufferInfo.size];
 				outputBuffer.get(outData);
@@ -104,8 +104,8 @@ public class AvcEncoder {
 				Logger.INSTANCE.log("JavanaEncoder", " --- fos.write --- ");
 				// Each dequeued buffer must go back to the codec, or the codec runs out of output
 				// buffers.
-				codec.releaseOutputBuffer(o, false);
-				o = codec.dequeueOutputBuffer(bufferInfo, 0);
+				codec.releaseOutputBuffer(outputBufferIndex, false);
+				outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
 			}
 		} catch (Exception e) {
 			Logger.INSTANCE.log("JavanaEncoder", " --- Error : --- " + e.getMessage());

@@ -28,8 +28,8 @@ public class Decoder {
 	
 	//decoder 프레임 조작 
 	
-	public static synchronized int grabFrame(long addr1, long addr2){
-		return JavanaNativeInterface.GrabFrame(addr1, addr2);
+	public static synchronized int grabFrame(long frameAddr, long audioAddr){
+		return JavanaNativeInterface.GrabFrame(frameAddr, audioAddr);
 	}
 	
 }

@@ -63,8 +63,8 @@ public class Muxer {
 	public void mux() {
 		Logger.INSTANCE.log("JavanaMuxer", "Mux 1");
 
-		Mat image32f = new Mat(height, width, CvType.CV_8UC3);
-		Mat image32fc4 = new Mat();
+		Mat rgbFrame = new Mat(height, width, CvType.CV_8UC3);
+		Mat yuvFrame = new Mat();
 
 		Mat samples[] = new Mat[sources.length];
 		Mat sample = new Mat();
@@ -94,7 +94,7 @@ public class Muxer {
 		Logger.INSTANCE.log("JavanaMuxer", "Mux 6");
 
 		boolean finish = false;
-		int l;
+		int status;
 		while (!finish) {
 			
 			try {
@@ -104,21 +104,21 @@ public class Muxer {
 
 				Logger.INSTANCE.log("JavanaMuxer", "Mux 7");
 			
-				l = readFrame(image32f.getNativeObjAddr());
+				status = readFrame(rgbFrame.getNativeObjAddr());
 
 				Logger.INSTANCE.log("JavanaMuxer", "Mux 8");
 				
-				Imgproc.cvtColor(image32f, image32fc4, Imgproc.COLOR_RGB2YUV_YV12);
+				Imgproc.cvtColor(rgbFrame, yuvFrame, Imgproc.COLOR_RGB2YUV_YV12);
 
 				Logger.INSTANCE.log("JavanaMuxer", "Mux 9");
 	
 				// While putFrame returns 1, another frame is grabbed and fed. Any other value
 				// moves on to audio.
-				while (Encoder.putFrame(image32fc4.getNativeObjAddr(), image32f) == 1
+				while (Encoder.putFrame(yuvFrame.getNativeObjAddr(), rgbFrame) == 1
 						) {
 			
-					l = readFrame(image32f.getNativeObjAddr());
-					Imgproc.cvtColor(image32f, image32fc4,
+					status = readFrame(rgbFrame.getNativeObjAddr());
+					Imgproc.cvtColor(rgbFrame, yuvFrame,
 							Imgproc.COLOR_RGB2YUV_YV12);
 				}
 			
@@ -151,9 +151,9 @@ public class Muxer {
 	
 				Logger.INSTANCE.log("JavanaMuxer", "Mux 12");
 				
-				// l holds the status of the last frame grabbed, including frames grabbed in the
+				// status is the result of the last frame grabbed, including frames grabbed in the
 				// retry loop. On -1, this pass's audio is still written before the loop stops.
-				if (l == -1) {
+				if (status == -1) {
 					finish = true;
 					Logger.INSTANCE.log("JavanaMuxer", "Put Finish");
 					finish = true;

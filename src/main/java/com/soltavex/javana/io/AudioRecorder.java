@@ -37,21 +37,21 @@ public class AudioRecorder {
         // Tries the highest rate first and 16-bit before 8-bit; the first combination that
         // initializes wins. Both channel entries are mono, so each pair is tried twice.
         for (int rate : sampleRates) {
-            for (short euf : new short[]{AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT}) {
-                for (short chc : new short[]{AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_MONO}) {
+            for (short encoding : new short[]{AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT}) {
+                for (short channel : new short[]{AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_MONO}) {
                     try {
-                        minBufferSize = AudioRecord.getMinBufferSize(rate, chc, euf);
+                        minBufferSize = AudioRecord.getMinBufferSize(rate, channel, encoding);
                         // Unsupported combinations return ERROR_BAD_VALUE. Other failures surface
                         // as exceptions and are caught below.
                         if (minBufferSize == AudioRecord.ERROR_BAD_VALUE)
                             continue;
                         recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT
-                                , rate, chc, euf, minBufferSize);
+                                , rate, channel, encoding, minBufferSize);
                         if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                             sampleRate = rate;
                             bufferSize = minBufferSize;
-                            audioFormat = euf;
-                            channelConfig = chc;
+                            audioFormat = encoding;
+                            channelConfig = channel;
                             Logger.debug("Audio", "sample rate = " + sampleRate);
                             return;
                         }

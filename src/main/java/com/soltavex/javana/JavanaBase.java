@@ -98,11 +98,10 @@ public class JavanaBase extends JavanaJavaCameraView implements CameraViewListen
                                 {
                                     Logger.debug("JavanaBase", "Put frame skipped2");
                                 }
-                                else { tick=System.currentTimeMillis();Encoder.isRunning();}
+                                else { tick=System.currentTimeMillis();}
                             }
                             else
                             {
-                                Encoder.isRunning();
                                 break;
                             }
                         }

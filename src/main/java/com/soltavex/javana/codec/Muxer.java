@@ -156,7 +156,6 @@ public class Muxer {
 				if (status == -1) {
 					finish = true;
 					Logger.INSTANCE.log("JavanaMuxer", "Put Finish");
-					finish = true;
 				}
 			} catch (Exception e) {
 				Logger.INSTANCE.log("JavanaMuxer", "Put Error e = " + e.getMessage());

@@ -28,7 +28,7 @@ public class JavanaNativeInterface {
 	 * a point the caller chooses.
 	 */
 	public static void ensureLoaded() {
-	};
+	}
 
 	
 	
